@@ -33,7 +33,7 @@ class GiteaUpdateClient(private val context: Context) {
 			apkUrl = manifestJson.getString("apkUrl"),
 			sha256 = manifestJson.getString("sha256"),
 			size = manifestJson.getLong("size"),
-			notesRu = notes,
+			notes = notes,
 		).also { manifest ->
 			manifest.validate()
 			val current = context.packageManager.getPackageInfo(context.packageName, 0)

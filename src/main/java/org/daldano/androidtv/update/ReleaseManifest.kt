@@ -2,7 +2,7 @@ package org.daldano.androidtv.update
 
 import java.net.URI
 
-internal data class ReleaseManifest(
+data class ReleaseManifest(
 	val versionCode: Long,
 	val versionName: String,
 	val minSdk: Int,

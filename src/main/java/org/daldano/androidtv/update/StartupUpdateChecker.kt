@@ -93,12 +93,12 @@ class StartupUpdateChecker(private val application: Application) : Application.A
 
 	private fun download(manifest: ReleaseManifest) {
 		if (_state.value.downloading) return
-		_state.update { it.copy(downloading = true, downloaded = 0L, total = manifest.size) }
+		_state.update { it.copy(downloading = true, downloadedBytes = 0L, totalBytes = manifest.size) }
 		scope.launch {
 			try {
 				installFile = withContext(Dispatchers.IO) {
 					client.downloadVerified(manifest) { downloaded, total ->
-						_state.update { it.copy(downloaded = downloaded, total = total) }
+						_state.update { it.copy(downloadedBytes = downloaded, totalBytes = total) }
 					}
 				}
 				requestInstall()

@@ -86,13 +86,13 @@ class FavoritesFragment : Fragment() {
 		(current.infoRow.layoutParams as RelativeLayout.LayoutParams).addRule(RelativeLayout.START_OF, current.toolBar.id)
 		// Reuses the child fragment kept across recreation instead of adding a second one.
 		rows = childFragmentManager.findFragmentByTag("favorites-rows") as? FavoritesRowsFragment ?: FavoritesRowsFragment().also { childFragmentManager.beginTransaction().replace(current.rowsFragment.id, it, "favorites-rows").commitNow() }
-		rows.setOnSelected(::selectItem); rows.setOnClicked { item ->
+		rows.onSelected = ::selectItem; rows.onClicked = { item ->
 			if (moving != null) finishMoving() else navigation.navigate(Destinations.itemDetails(item.id))
 		}
 		// Moving only starts in custom sort; enabling the callback makes Back end the move instead
 		// of leaving the screen.
-		rows.setOnLongClicked { item -> if (custom) { moving = item.id; backCallback.isEnabled = true; updateStatus() } }
-		rows.setOnMoveKey(::handleMoveKey); rows.setCustomOrder { custom }
+		rows.onLongClicked = { item -> if (custom) { moving = item.id; backCallback.isEnabled = true; updateStatus() } }
+		rows.onMoveKey = ::handleMoveKey; rows.isCustomOrder = { custom }
 		backCallback = object : OnBackPressedCallback(false) { override fun handleOnBackPressed() = finishMoving() }
 		requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, backCallback)
 		addTools()

@@ -1,0 +1,3 @@
+package org.daldano.androidtv.constant
+
+enum class ImageType { POSTER }

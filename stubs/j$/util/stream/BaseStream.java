@@ -1,0 +1,6 @@
+// Stand-in for the relocated desugared Java library (outside code, no registry serves it): a plain type
+// that Stream.java names, with no members of its own.
+package j$.util.stream;
+
+public interface BaseStream<T, S extends BaseStream<T, S>> {
+}
