@@ -36,3 +36,30 @@ done
 here=$(pwd)
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=org.daldano.androidtv\n' \
   "$here/src/main/AndroidManifest.xml" "$here/target/resources.ap_" >target/test-classes/com/android/tools/test_config.properties
+
+# The release server stand-in (stubs/release/server): its folder, TLS key, the trust store and hosts file
+# that point git.example at it, and update APKs signed with apksigner (v2/v3); size and SHA-256 measured here.
+rel=target/release; pass=changeit; www=$rel/www/api/v1/repos/sample/sample-releases/releases
+rm -rf "$rel"; mkdir -p "$www/download/0.1.12"
+key() { keytool -genkeypair -noprompt -keystore "$rel/$1.p12" -storetype PKCS12 -storepass $pass -alias "$1" -keyalg RSA \
+  -keysize 2048 -validity 3650 -dname "CN=$2" "${@:3}"; keytool -exportcert -keystore "$rel/$1.p12" -storepass $pass -alias "$1" -file "$rel/$1.der"; }
+key server git.example -ext SAN=dns:git.example
+key signer KaraboX
+keytool -importcert -noprompt -keystore "$rel/truststore.p12" -storetype PKCS12 -storepass $pass -alias git.example -file "$rel/server.der"
+echo "127.0.0.1 git.example" >"$rel/hosts"
+for pkg in ru.karahost.karaboxtv org.example.other; do
+  printf '<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="%s" android:versionCode="11200" android:versionName="0.1.12"><uses-sdk android:minSdkVersion="21" /></manifest>' \
+    $pkg >"$rel/AndroidManifest.xml"
+  aapt2 link -I /usr/share/android-framework-res/framework-res.apk --manifest "$rel/AndroidManifest.xml" -o "$rel/unsigned.apk"
+  apksigner sign --ks "$rel/signer.p12" --ks-pass pass:$pass --v1-signing-enabled false --v4-signing-enabled false \
+    --out "$www/download/0.1.12/$pkg.apk" "$rel/unsigned.apk"
+done
+apk=$www/download/0.1.12/ru.karahost.karaboxtv.apk; url=https://git.example/${www#$rel/www/}
+cat >"$www/download/0.1.12/update.json" <<JSON
+{"versionCode": 11200, "versionName": "0.1.12", "minSdk": 21, "apkUrl": "$url/download/0.1.12/ru.karahost.karaboxtv.apk",
+ "sha256": "$(sha256sum "$apk" | cut -d' ' -f1)", "size": $(stat -c %s "$apk"),
+ "notesRu": ["- Избранное можно сортировать", "- Favorites can be sorted", "- Обновления проверяются при запуске"]}
+JSON
+cat >"$www/latest" <<JSON
+{"draft": false, "prerelease": false, "body": "", "assets": [{"name": "update.json", "browser_download_url": "$url/download/0.1.12/update.json"}]}
+JSON
