@@ -113,6 +113,10 @@ class UpdateFlowTest {
 		File(releases, "latest").writeText("{\"assets\": []}")
 		checker.check(manual = true); settle()
 		assertEquals("Reason: metadata: Release is missing update.json", message())
+		dialog().dismiss(); server.close()
+		server = ReleaseServer(folder.root, File("target/release/signer.p12"), "changeit".toCharArray())
+		checker.check(manual = true); settle()
+		assertEquals("Reason: the secure connection failed", message())
 	}
 
 	@Test fun aFailureWithNoActivityIsAToast() {
