@@ -44,6 +44,8 @@ class UpdateFlowTest {
 		releases = File(folder.root, "api/v1/repos/sample/sample-releases/releases")
 		server = ReleaseServer(folder.root, File("target/release/server.p12"), "changeit".toCharArray())
 		installedSigner(File("target/release/signer.der").readBytes())
+		// Robolectric keeps this setting across tests.
+		shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
 	}
 
 	@After fun tearDown() { server.close(); stopKoin() }
@@ -89,14 +91,26 @@ class UpdateFlowTest {
 		val activity = launch()
 		checker.showDetails()
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); settle()
-		assertEquals(manifest().length().let { checker.state.value.totalBytes }, checker.state.value.downloadedBytes)
+		val size = apk("ru.karahost.karaboxtv").length()
+		assertEquals(size to size, checker.state.value.let { it.downloadedBytes to it.totalBytes })
 		assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity.get()).nextStartedActivity.action)
 		shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
 		activity.pause().resume(); settle()
 		val install = shadowOf(activity.get()).nextStartedActivity
 		assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.action)
 		assertEquals("content://ru.karahost.karaboxtv.updates/updates/update.apk", install.data.toString())
-		assertEquals(File(app.cacheDir, "updates/update.apk").length(), checker.state.value.totalBytes)
+		assertEquals(size, File(app.cacheDir, "updates/update.apk").length())
+	}
+
+	@Test fun installIsDroppedWhenUnknownSourcesStayBlocked() {
+		val activity = launch()
+		checker.showDetails()
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); settle()
+		assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity.get()).nextStartedActivity.action)
+		activity.pause().resume(); settle()
+		shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+		activity.pause().resume(); settle()
+		assertNull(shadowOf(activity.get()).nextStartedActivity)
 	}
 
 	@Test fun failuresEndInADialogWithTheSafeReason() {
