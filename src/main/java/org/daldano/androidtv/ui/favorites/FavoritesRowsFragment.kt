@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.view.ViewGroup
 import androidx.leanback.app.RowsSupportFragment
+import androidx.leanback.widget.BaseCardView
 import androidx.leanback.widget.HeaderItem
 import androidx.leanback.widget.HorizontalGridView
 import androidx.leanback.widget.ListRow
@@ -63,7 +64,7 @@ class FavoritesRowsFragment : RowsSupportFragment() {
 			pendingLongPress.remove(viewHolder.view)?.let { viewHolder.view.removeCallbacks(it) }
 
 			delegate.onBindViewHolder(viewHolder, item)
-			(viewHolder.view as? androidx.leanback.widget.BaseCardView)?.cardType = 0 // CARD_TYPE_MAIN_ONLY
+			(viewHolder.view as? BaseCardView)?.cardType = BaseCardView.CARD_TYPE_MAIN_ONLY
 			val baseItem = (item as BaseItemDtoBaseRowItem).baseItem ?: return
 
 			// The pressed card takes focus before the owner is told about the long-press.
