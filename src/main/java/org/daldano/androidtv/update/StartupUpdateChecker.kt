@@ -116,7 +116,7 @@ class StartupUpdateChecker(private val application: Application) : Application.A
 		val activity = resumed.get() ?: return
 		val file = installFile ?: return
 		try {
-			if (Build.VERSION.SDK_INT >= 26 && !application.packageManager.canRequestPackageInstalls()) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !application.packageManager.canRequestPackageInstalls()) {
 				// Marks that the user was sent to settings, so the next resume can drop the
 				// install if permission is still missing.
 				awaitingInstallPermission = true
@@ -195,7 +195,7 @@ class StartupUpdateChecker(private val application: Application) : Application.A
 			if (resumed.get() !== activity || activity.isFinishing || activity.isDestroyed) return@post
 			if (installFile != null) {
 				// Returning from the unknown-sources settings without granting permission drops the pending install
-				if (awaitingInstallPermission && Build.VERSION.SDK_INT >= 26 && !application.packageManager.canRequestPackageInstalls()) {
+				if (awaitingInstallPermission && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !application.packageManager.canRequestPackageInstalls()) {
 					installFile = null
 					awaitingInstallPermission = false
 					return@post
