@@ -3,7 +3,6 @@ package org.daldano.androidtv.update
 import android.content.Context
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
-import android.content.pm.SigningInfo
 import android.os.Build
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -67,7 +66,7 @@ class GiteaUpdateClient(private val context: Context) {
 						downloaded += count
 						// Stop as soon as the stream passes the declared size or the 300 MiB hard
 						// cap, before the bytes are hashed or written.
-						if (downloaded > manifest.size || downloaded > 314_572_800L) throw UpdateFailure("download", "APK exceeded expected size")
+						if (downloaded > manifest.size || downloaded > ReleaseManifest.MAX_APK_BYTES) throw UpdateFailure("download", "APK exceeded expected size")
 						digest.update(buffer, 0, count)
 						output.write(buffer, 0, count)
 						onProgress(downloaded, manifest.size)
@@ -77,7 +76,7 @@ class GiteaUpdateClient(private val context: Context) {
 			if (downloaded != manifest.size) throw UpdateFailure("download", "APK size mismatch")
 			if (!digest.digest().toHex().equals(manifest.sha256, ignoreCase = true)) throw UpdateFailure("SHA-256", "APK checksum mismatch")
 			verifyPackage(part, manifest)
-			if (destination.exists() && !destination.delete()) error("Check failed.")
+			check(!destination.exists() || destination.delete())
 			check(part.renameTo(destination))
 			return destination
 		} finally {
@@ -110,18 +109,17 @@ class GiteaUpdateClient(private val context: Context) {
 		if (installedSigners.isEmpty() || installedSigners != candidate.signaturesCompat()) throw UpdateFailure("signature", "Signing certificate mismatch")
 		// Native libraries in the APK must cover at least one ABI of this device
 		ZipFile(file).use { zip ->
-			val installedAbis = zip.entries().asSequence().map { it.name }
+			val apkAbis = zip.entries().asSequence().map { it.name }
 				.filter { it.startsWith("lib/") && it.endsWith(".so") }
 				.map { it.split('/')[1] }
 				.toSet()
-			if (installedAbis.isNotEmpty() && Build.SUPPORTED_ABIS.none { it in installedAbis }) throw UpdateFailure("APK", "Unsupported CPU architecture")
+			if (apkAbis.isNotEmpty() && Build.SUPPORTED_ABIS.none { it in apkAbis }) throw UpdateFailure("APK", "Unsupported CPU architecture")
 		}
 	}
 
 	@Suppress("DEPRECATION")
 	private fun PackageInfo.signaturesCompat(): Set<String> {
 		val raw = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-			val signingInfo: SigningInfo? = this.signingInfo
 			// If signingInfo has no content signers, fall back to the legacy signatures array.
 			signingInfo?.apkContentsSigners?.takeIf { it.isNotEmpty() } ?: signatures
 		} else {
